@@ -99,8 +99,6 @@ public class JaxRs2MonitoringHandler {
                 resourceMBean.addLocator(locatorMBean);
                 getLocators(resourceClass).put(MonitoringUtil.getMethodUniqueId(method), locatorMBean);
             } else {
-                // Both media type arguments are built from getConsumedTypes, so the last array
-                // repeats the consumed types.
                 JaxRsResourceMethodMBeanImpl methodMBean =
                         new JaxRsResourceMethodMBeanImpl(
                                 getMethodName(javaMethod.getName(), methodNameCache),
@@ -110,7 +108,7 @@ public class JaxRs2MonitoringHandler {
                                 method.getHttpMethod(),
                                 path == null,
                                 toStringArray(method.getConsumedTypes()),
-                                toStringArray(method.getConsumedTypes()));
+                                toStringArray(method.getProducedTypes()));
                 resourceMBean.addMethod(methodMBean);
                 getMethods(resourceClass).put(MonitoringUtil.getMethodUniqueId(method), methodMBean);
             }
