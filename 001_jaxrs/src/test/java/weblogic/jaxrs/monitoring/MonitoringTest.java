@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -175,7 +176,7 @@ public class MonitoringTest {
 
         final Map<String, JaxRsResourceMethodMBeanImpl> methods = byName(pojo.getMethods());
         assertTrue(methods.keySet().toString(), methods.keySet().containsAll(
-                java.util.Arrays.asList("get", "get_1", "post", "fail", "chunks")));
+                Arrays.asList("get", "get_1", "post", "fail", "chunks")));
         assertEquals("locator", pojo.getLocators().get(0).getName());
         assertArrayEquals(new String[] {"text/plain"}, methods.get("post").getConsumes());
         assertArrayEquals(new String[] {"text/html"}, methods.get("post").getProduces());
