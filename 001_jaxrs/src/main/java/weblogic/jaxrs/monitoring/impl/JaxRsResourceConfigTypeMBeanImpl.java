@@ -8,7 +8,6 @@ import java.util.Properties;
 public class JaxRsResourceConfigTypeMBeanImpl {
 
     private final Properties properties;
-    private final String className;
 
     /**
      * @param application is the application configured.
@@ -18,14 +17,9 @@ public class JaxRsResourceConfigTypeMBeanImpl {
     public JaxRsResourceConfigTypeMBeanImpl(final JaxRsApplicationMBeanImpl application, final Properties properties,
             final String className) {
         this.properties = properties;
-        this.className = className;
     }
 
     public Properties getProperties() {
         return properties;
-    }
-
-    public String getClassName() {
-        return className;
     }
 }
