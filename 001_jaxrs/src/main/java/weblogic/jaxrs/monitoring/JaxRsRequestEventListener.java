@@ -104,19 +104,17 @@ public class JaxRsRequestEventListener implements RequestEventListener {
             monitoringHandler.getApplicationMBean().addResponseCount(response.getStatus());
         }
         long endTime = System.currentTimeMillis();
-        // The resource finish is nested under the method check, so a resource whose request was
-        // opened while the method MBean lookup failed is never closed here.
         if (resourceMethodMBean != null) {
             resourceMethodMBean.addFinishedRequest(id, endTime);
-            if (resourceMBean != null) {
-                resourceMBean.addFinishedRequest(id, endTime);
-            }
+        }
+        if (resourceMBean != null) {
+            resourceMBean.addFinishedRequest(id, endTime);
         }
         if (resourceLocatorOnRootResource != null) {
             resourceLocatorOnRootResource.addFinishedRequest(id, endTime);
-            if (locatorResourceMBean != null) {
-                locatorResourceMBean.addFinishedRequest(id, endTime);
-            }
+        }
+        if (locatorResourceMBean != null) {
+            locatorResourceMBean.addFinishedRequest(id, endTime);
         }
         // The application-level request is always closed, matching the addRequest made in the
         // constructor.
