@@ -28,14 +28,14 @@ public final class FeatureContextConfigurableDelegate implements FeatureContext 
     public FeatureContextConfigurableDelegate property(
           final String name,
           final Object value) {
-        delegate = ((Configurable)delegate).property(name, value);
+        delegate = delegate.property(name, value);
         return this;
     }
 
     @Override
     public FeatureContextConfigurableDelegate register(
           final Class<?> componentClass) {
-        delegate = ((Configurable)delegate).register(componentClass);
+        delegate = delegate.register(componentClass);
         return this;
     }
 
@@ -43,7 +43,7 @@ public final class FeatureContextConfigurableDelegate implements FeatureContext 
     public FeatureContextConfigurableDelegate register(
           final Class<?> componentClass,
           final int priority) {
-        delegate = ((Configurable)delegate).register(componentClass, priority);
+        delegate = delegate.register(componentClass, priority);
         return this;
     }
 
@@ -51,7 +51,7 @@ public final class FeatureContextConfigurableDelegate implements FeatureContext 
     public FeatureContextConfigurableDelegate register(
           final Class<?> componentClass,
           final Class<?>... contracts) {
-        delegate = ((Configurable)delegate).register(componentClass, contracts);
+        delegate = delegate.register(componentClass, contracts);
         return this;
     }
 
@@ -59,13 +59,13 @@ public final class FeatureContextConfigurableDelegate implements FeatureContext 
     public FeatureContextConfigurableDelegate register(
           final Class<?> componentClass,
           final Map<Class<?>, Integer> contracts) {
-        delegate = ((Configurable)delegate).register(componentClass, contracts);
+        delegate = delegate.register(componentClass, contracts);
         return this;
     }
 
     @Override
     public FeatureContextConfigurableDelegate register(final Object component) {
-        delegate = ((Configurable)delegate).register(component);
+        delegate = delegate.register(component);
         return this;
     }
 
@@ -73,7 +73,7 @@ public final class FeatureContextConfigurableDelegate implements FeatureContext 
     public FeatureContextConfigurableDelegate register(
           final Object component,
           final int priority) {
-        delegate = ((Configurable)delegate).register(component, priority);
+        delegate = delegate.register(component, priority);
         return this;
     }
 
@@ -81,7 +81,7 @@ public final class FeatureContextConfigurableDelegate implements FeatureContext 
     public FeatureContextConfigurableDelegate register(
           final Object component,
           final Class<?>... contracts) {
-        delegate = ((Configurable)delegate).register(component, contracts);
+        delegate = delegate.register(component, contracts);
         return this;
     }
 
@@ -89,7 +89,7 @@ public final class FeatureContextConfigurableDelegate implements FeatureContext 
     public FeatureContextConfigurableDelegate register(
           final Object component,
           final Map<Class<?>, Integer> contracts) {
-        delegate = ((Configurable)delegate).register(component, contracts);
+        delegate = delegate.register(component, contracts);
         return this;
     }
 
