@@ -46,7 +46,7 @@ abstract class AbstractTarget {
    * @param uri          is the target URI stored as a property, may be {@code null}
    */
   public void registerWeblogicFeatures(Configurable configurable, URI uri) {
-    configurable.property("jersey.config.weblogic.WebTarget.uri.client",
+    configurable.property(WeblogicClientFeature.WEB_TARGET_URI,
                           uri == null ? null : uri.toString());
 
     final FeatureContextConfigurableDelegate featureContext
