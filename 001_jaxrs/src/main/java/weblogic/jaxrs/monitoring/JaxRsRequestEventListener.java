@@ -38,12 +38,10 @@ public class JaxRsRequestEventListener implements RequestEventListener {
 
         // request id taken from the most significant 64 bits of a random UUID
         this.id = UUID.randomUUID().getMostSignificantBits();
-        // Despite the name the value is milliseconds since the epoch, the same unit as the end
-        // times recorded later.
-        long requestStartTimeSecs = System.currentTimeMillis();
+        long requestStartTime = System.currentTimeMillis();
 
         // application statistics
-        this.monitoringHandler.getApplicationMBean().addRequest(id, requestStartTimeSecs);
+        this.monitoringHandler.getApplicationMBean().addRequest(id, requestStartTime);
         this.monitoringHandler.getApplicationMBean().setLastHttpMethod(request.getMethod());
         this.monitoringHandler.getApplicationMBean().addRequestCount(request.getMethod());
     }
@@ -127,17 +125,17 @@ public class JaxRsRequestEventListener implements RequestEventListener {
      */
     private void updateException(final RequestEvent requestEvent) {
         monitoringHandler.getApplicationMBean().setLastError(requestEvent.getException());
-        long requestEndTimeSecs = System.currentTimeMillis();
+        long requestEndTime = System.currentTimeMillis();
         if (resourceMethodMBean != null) { // we need to close requests for the last marked Resource
-            resourceMethodMBean.addFinishedRequest(id, requestEndTimeSecs);
+            resourceMethodMBean.addFinishedRequest(id, requestEndTime);
             // Not null-checked, relying on resourceMethodMBean being set only after resourceMBean
             // was found.
-            resourceMBean.addFinishedRequest(id, requestEndTimeSecs);
+            resourceMBean.addFinishedRequest(id, requestEndTime);
         }
         if (resourceLocatorOnRootResource != null) {
-            resourceLocatorOnRootResource.addFinishedRequest(id, requestEndTimeSecs);
+            resourceLocatorOnRootResource.addFinishedRequest(id, requestEndTime);
             if (locatorResourceMBean != null) {
-                locatorResourceMBean.addFinishedRequest(id, requestEndTimeSecs);
+                locatorResourceMBean.addFinishedRequest(id, requestEndTime);
             }
         }
     }
