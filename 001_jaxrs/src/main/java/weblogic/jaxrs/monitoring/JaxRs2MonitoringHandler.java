@@ -46,22 +46,20 @@ public class JaxRs2MonitoringHandler {
         applicationMBean.setResourceConfigMBean(new JaxRsResourceConfigTypeMBeanImpl(applicationMBean,
                 getResourceConfigProperties(config), config.getClass().getName()));
 
-        // This local map shadows the field of the same name and holds Jersey model methods grouped
-        // by handler class, not MBeans.
-        Map<Class, List<ResourceMethod>> methodMap = new HashMap<Class, List<ResourceMethod>>();
+        Map<Class, List<ResourceMethod>> methodsByClass = new HashMap<Class, List<ResourceMethod>>();
         Map<Class, String> classToPath = new HashMap<Class, String>();
         // first handle methods or the resource itself
         for (Resource resource : resourceModel.getRootResources()) {
             // every resource has resource methods
-            addMethodsToMap(resource, methodMap, classToPath);
+            addMethodsToMap(resource, methodsByClass, classToPath);
             // Only one level of child resources is scanned; methods of deeper children are not
             // collected.
             for (Resource child : resource.getChildResources()) {
-                addMethodsToMap(child, methodMap, classToPath);
+                addMethodsToMap(child, methodsByClass, classToPath);
             }
         }
         // now create the resource MBeans
-        for (Map.Entry<Class, List<ResourceMethod>> entry : methodMap.entrySet()) {
+        for (Map.Entry<Class, List<ResourceMethod>> entry : methodsByClass.entrySet()) {
             Class resourceClass = entry.getKey();
             // Resource type is reported as the string "EJB" or "POJO" depending on
             // MonitoringUtil.isEJB.
@@ -124,27 +122,27 @@ public class JaxRs2MonitoringHandler {
         return method.getParent().getPath();
     }
 
-    private void addMethodsToMap(final Resource resource, final Map<Class, List<ResourceMethod>> methodMap,
+    private void addMethodsToMap(final Resource resource, final Map<Class, List<ResourceMethod>> methodsByClass,
             final Map<Class, String> classToPath) {
         for (ResourceMethod method : resource.getResourceMethods()) {
-            addMethod(resource, methodMap, classToPath, method);
+            addMethod(resource, methodsByClass, classToPath, method);
         }
         // A resource has at most one locator, recorded under the same handler class as its
         // methods.
         if (resource.getResourceLocator() != null) { // there might be also Sub resource Locators
-            addMethod(resource, methodMap, classToPath, resource.getResourceLocator());
+            addMethod(resource, methodsByClass, classToPath, resource.getResourceLocator());
         }
     }
 
-    private void addMethod(final Resource resource, final Map<Class, List<ResourceMethod>> methodMap,
+    private void addMethod(final Resource resource, final Map<Class, List<ResourceMethod>> methodsByClass,
             final Map<Class, String> classToPath, final ResourceMethod method) {
         Class<?> handlerClass = method.getInvocable().getHandler().getHandlerClass();
-        List<ResourceMethod> methodList = methodMap.get(handlerClass);
+        List<ResourceMethod> methodList = methodsByClass.get(handlerClass);
         // The first resource seen for a handler class fixes that class's path; later resources
         // with the same handler add methods but keep the first path.
         if (methodList == null) { // need to add
             methodList = new ArrayList<ResourceMethod>();
-            methodMap.put(handlerClass, methodList);
+            methodsByClass.put(handlerClass, methodList);
             classToPath.put(handlerClass, resource.getPath());
         }
         methodList.add(method);
